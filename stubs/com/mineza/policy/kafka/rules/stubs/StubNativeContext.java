@@ -24,10 +24,10 @@ public abstract class StubNativeContext implements NativeExecutionContext {
     }
 
     public void setInternalAttribute(String name, Object value) { internalAttributes.put(name, value); }
-    public void putInternalAttribute(String name, Object value) { internalAttributes.put(name, value); }
-    public void removeInternalAttribute(String name) { internalAttributes.remove(name); }
     public <T> T getInternalAttribute(String name) { return (T) internalAttributes.get(name); }
-    public <T> Map<String, T> getInternalAttributes() { return (Map<String, T>) internalAttributes; }
+    public void putInternalAttribute(String name, Object value) { unsupported(); }
+    public void removeInternalAttribute(String name) { unsupported(); }
+    public <T> Map<String, T> getInternalAttributes() { return unsupported(); }
 
     public <T> T getComponent(Class<T> type) { return unsupported(); }
     public void setAttribute(String name, Object value) { unsupported(); }

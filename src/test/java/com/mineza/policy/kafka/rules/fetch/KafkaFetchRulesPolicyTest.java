@@ -1,10 +1,6 @@
 package com.mineza.policy.kafka.rules.fetch;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mineza.policy.kafka.rules.fetch.configuration.KafkaFetchRulesPolicyConfiguration;
@@ -43,9 +39,9 @@ class KafkaFetchRulesPolicyTest {
         return new KafkaFetchRulesPolicy(config);
     }
 
-    /** A read-uncommitted fetch with minBytes 1, maxWaitMs 500 and maxBytes 1000. */
+    /** A read-uncommitted fetch with minBytes 8, maxWaitMs 900 and maxBytes 1000. */
     private static FetchRequest fetch(int version, int sessionId, FetchTopic... topics) {
-        final var data = new FetchRequestData().setMinBytes(1).setMaxWaitMs(500).setMaxBytes(1000);
+        final var data = new FetchRequestData().setMinBytes(8).setMaxWaitMs(900).setMaxBytes(1000);
         return new FetchRequest(data.setSessionId(sessionId).setTopics(List.of(topics)), (short) version);
     }
 
@@ -87,7 +83,7 @@ class KafkaFetchRulesPolicyTest {
     void sessionScope() throws Exception {
         final var policy = policy("'topicPatterns':['orders'],'maxBytes':{'action':'OVERRIDE','operator':'LT','threshold':100}");
         run(policy, fetch("orders")).respond(FetchResponse.of(Errors.NONE, 0, 0, new LinkedHashMap<>())).blockingAwait();
-        assertTrue(connection.getInternalAttributes().isEmpty());
+        assertNull(connection.getInternalAttribute("kafka-fetch-rules.session-scope"));
         run(policy, fetch("orders")).respond(FetchResponse.of(Errors.NONE, 0, 7, new LinkedHashMap<>())).blockingAwait();
 
         assertTrue(run(policy, fetch(12, 7)).request().changed());
@@ -102,6 +98,10 @@ class KafkaFetchRulesPolicyTest {
         assertEquals(Errors.POLICY_VIOLATION, ((FetchResponse) ctx.interruptedWith()).error());
         assertEquals(1000, sent(ctx).maxBytes());
         assertFalse(ctx.request().changed());
+
+        final FetchRequest unknownLevel = fetch("orders");
+        unknownLevel.data().setIsolationLevel((byte) 2);
+        assertNull(run(policy, unknownLevel).interruptedWith());
     }
 
     @Test
@@ -121,36 +121,27 @@ class KafkaFetchRulesPolicyTest {
         final StubExecutionContext ctx = run(policy("'maxWaitMs':{'action':'LOG','operator':'GT','threshold':1000}"), fetch("orders"));
 
         assertNull(ctx.interruptedWith());
-        assertEquals(500, sent(ctx).maxWaitMs());
+        assertEquals(900, sent(ctx).maxWaitMs());
         assertFalse(ctx.request().changed());
     }
 
     @Test
     void throttlePausesConnection() throws Exception {
-        run(policy("'minBytes':{'action':'THROTTLE','operator':'GT','threshold':1},"
+        run(policy("'minBytes':{'action':'THROTTLE','operator':'LT','threshold':1},"
             + "'maxWaitMs':{'action':'THROTTLE','operator':'LT','threshold':100,'throttleMs':250}"), fetch("orders"));
 
         assertEquals(List.of(Duration.ofMillis(1000), Duration.ofMillis(250)), connection.networkController().pauses);
     }
 
     @Test
-    void unknownIsolationCodeIsSkipped() throws Exception {
-        final FetchRequest request = fetch("orders");
-        request.data().setIsolationLevel((byte) 2);
-        assertNull(run(policy(FORBID_UNCOMMITTED), request).interruptedWith());
-    }
-
-    @Test
     void operatorsStateWhatIsAllowed() {
+        // Values 4, 5 and 6 against threshold 5: T where allowed.
         final NumberRule<Integer> rule = new NumberRule<>();
         rule.setThreshold(5);
-        for (final String expected : List.of("LT:TFF", "LTE:TTF", "GT:FFT", "GTE:FTT", "EQ:FTF", "NEQ:TFT")) {
-            rule.setOperator(ComparisonOperator.valueOf(expected.split(":")[0]));
-            final StringBuilder actual = new StringBuilder(rule.getOperator() + ":");
-            for (int value = 4; value <= 6; value++) {
-                actual.append(rule.isValid(value) ? 'T' : 'F');
-            }
-            assertEquals(expected, actual.toString());
+        for (final String expected : List.of("LT TFF", "LTE TTF", "GT FFT", "GTE FTT", "EQ FTF", "NEQ TFT")) {
+            rule.setOperator(ComparisonOperator.valueOf(expected.split(" ")[0]));
+            final String allowed = rule.isValid(4) + "" + rule.isValid(5) + rule.isValid(6);
+            assertEquals(expected, rule.getOperator() + " " + allowed.replace("true", "T").replace("false", "F"));
         }
     }
 }
