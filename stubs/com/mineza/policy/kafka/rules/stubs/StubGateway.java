@@ -65,7 +65,7 @@ public class StubGateway {
             System.out.printf("#%d %s v%d%n", correlationId, apiKey, version);
             for (final Duration pause : pauses.subList(pausesBefore, pauses.size())) {
                 System.out.println("  throttled: connection paused " + pause.toMillis() + " ms");
-                resumeAt = System.currentTimeMillis() + pause.toMillis();
+                resumeAt = Math.max(resumeAt, System.currentTimeMillis() + pause.toMillis());
             }
             if (ctx.interruptedWith() instanceof FetchResponse response) {
                 System.out.println("  to client: " + FetchResponseDataJsonConverter.write(response.data(), version));
