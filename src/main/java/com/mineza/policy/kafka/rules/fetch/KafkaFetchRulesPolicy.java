@@ -181,10 +181,15 @@ public class KafkaFetchRulesPolicy extends AbstractKafkaRulesPolicy implements K
                     switch (intRule.getAction()) {
                         case OVERRIDE -> {
                             // Without a configured override value, the field falls back to its
-                            // class-level default.
+                            // class-level default when the rule allows it, else to the allowed
+                            // value nearest the threshold.
                             final int overrideValue = intRule.getOverrideValue() != null
                                 ? intRule.getOverrideValue()
-                                : defaultFor(matched.field());
+                                : intRule.isValid(defaultFor(matched.field())) ? defaultFor(matched.field()) : switch (intRule.getOperator()) {
+                                    case LT -> intRule.getThreshold() - 1;
+                                    case GT, NEQ -> intRule.getThreshold() + 1;
+                                    default -> intRule.getThreshold();
+                                };
                             log.debug(
                                 "OVERRIDE {}={} -> {} correlationId={}",
                                 matched.field(),
@@ -244,7 +249,7 @@ public class KafkaFetchRulesPolicy extends AbstractKafkaRulesPolicy implements K
     }
 
     /**
-     * MAX_BYTES falls back to Integer.MAX_VALUE, so its override removes the size cap.
+     * MAX_BYTES falls back to Integer.MAX_VALUE, used only when the rule allows it.
      */
     private int defaultFor(final FetchIntegerField field) {
         return switch (field) {
@@ -258,11 +263,11 @@ public class KafkaFetchRulesPolicy extends AbstractKafkaRulesPolicy implements K
      * Returns {@code true} if the fetch request belongs in scope.
      *
      * <p>If the request lists topics, checks whether any of them matches the configured patterns. For a
-     * matching full fetch ({@code sessionId == 0}), registers a response action that records the
-     * broker-assigned session ID into the connection context.
+     * matching fetch, registers a response action that records the broker-assigned session ID into
+     * the connection context.
      *
      * <p>If the request lists no topics, checks whether its session was previously registered as in-scope
-     * from a prior full fetch.
+     * from a prior fetch.
      */
     private boolean topicInScope(final FetchRequest fetchRequest, final KafkaExecutionContext ctx) {
         // An empty topic filter puts every fetch in scope.
@@ -271,7 +276,7 @@ public class KafkaFetchRulesPolicy extends AbstractKafkaRulesPolicy implements K
         }
         final List<FetchRequestData.FetchTopic> topics = fetchRequest.data().topics();
         // An incremental session fetch may list no topics. Its scope then comes only from a prior
-        // full fetch that registered the session id.
+        // fetch that registered the session id.
         if (topics == null || topics.isEmpty()) {
             final int sessionId = fetchRequest.data().sessionId();
             // Session id 0 with no topics cannot be tied to any prior registration.
@@ -287,9 +292,9 @@ public class KafkaFetchRulesPolicy extends AbstractKafkaRulesPolicy implements K
         final boolean inScope = topics
             .stream()
             .anyMatch(t -> topicScopeFilter.matches(t.topicId(), t.topic(), ctx));
-        // Only a full fetch (session id 0) that matched is recorded. The id is known only once the
-        // broker answers.
-        if (fetchRequest.data().sessionId() == 0 && inScope) {
+        // Any fetch that matched records its session, including an incremental fetch that adds an
+        // in-scope topic. The id is known only once the broker answers.
+        if (inScope) {
             ctx.addActionOnResponse(responseCtx ->
                 Completable.fromRunnable(() -> {
                     final AbstractResponse response = responseCtx.response().delegate();

@@ -88,6 +88,8 @@ class KafkaFetchRulesPolicyTest {
 
         assertTrue(run(policy, fetch(12, 7)).request().changed());
         assertFalse(run(policy, fetch(12, 8)).request().changed());
+        run(policy, fetch(12, 8, new FetchTopic().setTopic("orders"))).respond(FetchResponse.of(Errors.NONE, 0, 8, new LinkedHashMap<>())).blockingAwait();
+        assertTrue(run(policy, fetch(12, 8)).request().changed());
     }
 
     @Test
@@ -106,13 +108,14 @@ class KafkaFetchRulesPolicyTest {
 
     @Test
     void overrideRewritesFieldsAndMarksChange() throws Exception {
-        final String rule = "{'action':'OVERRIDE','operator':'EQ','threshold':0}";
+        // Defaults 1 and Integer.MAX_VALUE break their rules, so the nearest allowed value is written.
+        final String rule = "{'action':'OVERRIDE','operator':";
         final var policy = policy("'isolationLevel':{'action':'OVERRIDE','expected':'READ_COMMITTED'},'minBytes':" + rule
-            + ",'maxWaitMs':" + rule + ",'maxBytes':" + rule);
+            + "'GT','threshold':10},'maxWaitMs':" + rule + "'LT','threshold':600},'maxBytes':" + rule + "'LTE','threshold':100}");
         final StubExecutionContext ctx = run(policy, fetch("orders"));
 
         assertEquals(1, sent(ctx).isolationLevel());
-        assertEquals(List.of(1, 500, Integer.MAX_VALUE), List.of(sent(ctx).minBytes(), sent(ctx).maxWaitMs(), sent(ctx).maxBytes()));
+        assertEquals(List.of(11, 500, 100), List.of(sent(ctx).minBytes(), sent(ctx).maxWaitMs(), sent(ctx).maxBytes()));
         assertTrue(ctx.request().changed());
     }
 
