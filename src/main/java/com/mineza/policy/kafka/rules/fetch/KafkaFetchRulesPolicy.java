@@ -181,11 +181,12 @@ public class KafkaFetchRulesPolicy extends AbstractKafkaRulesPolicy implements K
                     switch (intRule.getAction()) {
                         case OVERRIDE -> {
                             // Without a configured override value, the field falls back to its
-                            // class-level default when the rule allows it, else to the allowed
-                            // value nearest the threshold.
+                            // class-level default when the rule allows it, else to the threshold's
+                            // nearest allowed value.
+                            final int fallback = defaultFor(matched.field());
                             final int overrideValue = intRule.getOverrideValue() != null
                                 ? intRule.getOverrideValue()
-                                : intRule.isValid(defaultFor(matched.field())) ? defaultFor(matched.field()) : switch (intRule.getOperator()) {
+                                : intRule.isValid(fallback) ? fallback : switch (intRule.getOperator()) {
                                     case LT -> intRule.getThreshold() - 1;
                                     case GT, NEQ -> intRule.getThreshold() + 1;
                                     default -> intRule.getThreshold();
