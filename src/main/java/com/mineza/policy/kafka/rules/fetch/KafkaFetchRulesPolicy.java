@@ -73,7 +73,7 @@ public class KafkaFetchRulesPolicy extends AbstractKafkaRulesPolicy implements K
                 return Completable.complete();
             }
 
-            final FetchRequest fetchRequest = (FetchRequest) ctx.request().delegate();
+            final FetchRequest fetchRequest = ctx.request().delegate();
             if (!topicInScope(fetchRequest, ctx)) {
                 log.debug("No topic matched topic patterns — skipping policy");
                 return Completable.complete();
@@ -284,8 +284,7 @@ public class KafkaFetchRulesPolicy extends AbstractKafkaRulesPolicy implements K
             if (sessionId == 0) {
                 return false;
             }
-            @SuppressWarnings("unchecked")
-            final Set<Integer> inScopeSessions = (Set<Integer>) ctx
+            final Set<Integer> inScopeSessions = ctx
                 .connectionContext()
                 .getInternalAttribute(SESSION_SCOPE_ATTR);
             return inScopeSessions != null && inScopeSessions.contains(sessionId);
@@ -308,8 +307,7 @@ public class KafkaFetchRulesPolicy extends AbstractKafkaRulesPolicy implements K
                     if (assignedSessionId == 0) {
                         return;
                     }
-                    @SuppressWarnings("unchecked")
-                    Set<Integer> sessions = (Set<Integer>) responseCtx
+                    Set<Integer> sessions = responseCtx
                         .connectionContext()
                         .getInternalAttribute(SESSION_SCOPE_ATTR);
                     // Double-checked under the connection context lock, so concurrent responses
@@ -317,7 +315,7 @@ public class KafkaFetchRulesPolicy extends AbstractKafkaRulesPolicy implements K
                     // allows adds without the lock.
                     if (sessions == null) {
                         synchronized (responseCtx.connectionContext()) {
-                            sessions = (Set<Integer>) responseCtx.connectionContext().getInternalAttribute(SESSION_SCOPE_ATTR);
+                            sessions = responseCtx.connectionContext().getInternalAttribute(SESSION_SCOPE_ATTR);
                             if (sessions == null) {
                                 sessions = ConcurrentHashMap.newKeySet();
                                 responseCtx.connectionContext().setInternalAttribute(SESSION_SCOPE_ATTR, sessions);
