@@ -24,6 +24,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.kafka.common.message.FetchRequestData;
 import org.apache.kafka.common.protocol.ApiKeys;
 import org.apache.kafka.common.requests.AbstractResponse;
+import org.apache.kafka.common.requests.FetchMetadata;
 import org.apache.kafka.common.requests.FetchRequest;
 import org.apache.kafka.common.requests.FetchResponse;
 
@@ -281,7 +282,7 @@ public class KafkaFetchRulesPolicy extends AbstractKafkaRulesPolicy implements K
         if (topics == null || topics.isEmpty()) {
             final int sessionId = fetchRequest.data().sessionId();
             // Session id 0 with no topics cannot be tied to any prior registration.
-            if (sessionId == 0) {
+            if (sessionId == FetchMetadata.INVALID_SESSION_ID) {
                 return false;
             }
             final Set<Integer> inScopeSessions = ctx
@@ -304,7 +305,7 @@ public class KafkaFetchRulesPolicy extends AbstractKafkaRulesPolicy implements K
                     final int assignedSessionId = fetchResponse.data().sessionId();
                     // A response session id of 0 means the broker opened no session, so nothing is
                     // recorded.
-                    if (assignedSessionId == 0) {
+                    if (assignedSessionId == FetchMetadata.INVALID_SESSION_ID) {
                         return;
                     }
                     Set<Integer> sessions = responseCtx
